@@ -1,0 +1,6 @@
+// Stand-in for PacketEvents' PacketListenerPriority: the one priority the plug-in uses.
+package com.github.retrooper.packetevents.event;
+
+public enum PacketListenerPriority {
+    NORMAL
+}
