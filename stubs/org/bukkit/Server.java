@@ -51,12 +51,10 @@ public class Server {
         String name = (String) description.get("name");
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main"))
                 .getDeclaredConstructor().newInstance();
-        Map<String, PluginCommand> declared = new LinkedHashMap<>();
         if (description.get("commands") instanceof Map<?, ?> names) {
-            for (Object command : names.keySet()) declared.put(command.toString(), new PluginCommand());
+            for (Object command : names.keySet()) commands.put(command.toString(), new PluginCommand());
         }
-        commands.putAll(declared);
-        plugin.init(this, name, new File(pluginsFolder, name), declared);
+        plugin.init(this, name, new File(pluginsFolder, name));
         pluginManager.addPlugin(plugin);
         return plugin;
     }
@@ -78,6 +76,10 @@ public class Server {
             return false;
         }
         return command.getExecutor().onCommand(sender, command, words[0], args);
+    }
+
+    public PluginCommand getPluginCommand(String name) {
+        return commands.get(name);
     }
 
     public PluginManager getPluginManager() {

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -21,16 +20,14 @@ public abstract class JavaPlugin implements Plugin {
     private Server server;
     private String name;
     private File dataFolder;
-    private Map<String, PluginCommand> commands;
     private Logger logger;
     private FileConfiguration config;
 
     /** Called by the server that loads the plug-in, before onEnable. */
-    public final void init(Server server, String name, File dataFolder, Map<String, PluginCommand> commands) {
+    public final void init(Server server, String name, File dataFolder) {
         this.server = server;
         this.name = name;
         this.dataFolder = dataFolder;
-        this.commands = commands;
         logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new StreamHandler(System.out, new Formatter() {
@@ -65,7 +62,7 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public PluginCommand getCommand(String name) {
-        return commands.get(name);
+        return server.getPluginCommand(name);
     }
 
     public FileConfiguration getConfig() {
