@@ -46,7 +46,8 @@ public class MessageStyler extends JavaPlugin {
      */
     private static final Pattern ARG_TOKEN = Pattern.compile("\\{(\\d+)}");
 
-    private final List<Rule> rules = new ArrayList<>();
+    /** Replaced whole by a reload and never changed in place, as packet threads read it. */
+    private volatile List<Rule> rules = new ArrayList<>();
     private boolean inspectActionBar;
     private boolean debug;
     private boolean debugOnce;
@@ -152,7 +153,7 @@ public class MessageStyler extends JavaPlugin {
             }
             listener = null;
         }
-        rules.clear();
+        rules = new ArrayList<>();
     }
 
     /**
@@ -160,8 +161,9 @@ public class MessageStyler extends JavaPlugin {
      * coloured and converted to JSON here, once, rather than per message.
      */
     private void loadRules() {
-        // Cleared first so that a reload replaces the rules instead of appending to them.
-        rules.clear();
+        // Built aside and swapped in whole, so a reload replaces the rules instead of appending to
+        // them and the listener never sees a partial set.
+        List<Rule> loaded = new ArrayList<>();
         inspectActionBar = getConfig().getBoolean("inspect-action-bar", false);
 
         debug = getConfig().getBoolean("debug", false);
@@ -174,7 +176,10 @@ public class MessageStyler extends JavaPlugin {
         defaultStay = getConfig().getInt("title-times.stay", 40);
         defaultFadeOut = getConfig().getInt("title-times.fade-out", 10);
         ConfigurationSection rulesSection = getConfig().getConfigurationSection("rules");
-        if (rulesSection == null) return;
+        if (rulesSection == null) {
+            rules = loaded;
+            return;
+        }
 
         for (String name : rulesSection.getKeys(false)) {
             ConfigurationSection rule = rulesSection.getConfigurationSection(name);
@@ -233,7 +238,7 @@ public class MessageStyler extends JavaPlugin {
 
             // The key is lowercased to match the lowercase hex that MessageKey.hash produces.
             // usesArgs is true for any '{', and applyArgs leaves non-placeholder braces alone.
-            rules.add(new Rule(name, match, hasKey ? key.trim().toLowerCase(Locale.ROOT) : null,
+            loaded.add(new Rule(name, match, hasKey ? key.trim().toLowerCase(Locale.ROOT) : null,
                     replacementJson, replacementLegacy,
                     replacementLegacy != null && replacementLegacy.indexOf('{') >= 0,
                     channel,
@@ -242,6 +247,7 @@ public class MessageStyler extends JavaPlugin {
                     rule.getInt("fade-out", defaultFadeOut),
                     duration));
         }
+        rules = loaded;
     }
 
     private static String color(String s) {
