@@ -298,7 +298,6 @@ public class MessageStyler extends JavaPlugin {
         for (Rule rule : rules) {
             // A key rule never falls back to its match text, even when both are set.
             if (rule.key() != null) {
-                // A key rule uses only this.
                 if (rule.key().equals(analysis.key())) {
                     logDebug(analysis, "matched rule '" + rule.name() + "'");
                     return rule;
