@@ -17,7 +17,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each job of the plug-in, run through the stand-in server as it loads and joins the plug-in. */
+/** What the plug-in does, run through the stand-in server as it loads and joins the plug-in. */
 class MessageStylerTest {
 
     @TempDir
