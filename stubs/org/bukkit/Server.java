@@ -16,8 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import com.github.retrooper.packetevents.PacketEvents;
 
+import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.chat.ComponentSerializer;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -135,7 +135,7 @@ public class Server {
                 if (line.startsWith("/")) {
                     server.dispatchCommand(console, line.substring(1));
                 } else if (line.startsWith("actionbar ")) {
-                    player.sendSystemMessage(ComponentSerializer.toString(new TextComponent(line.substring(10))), true);
+                    player.spigot().sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(line.substring(10)));
                 } else if (line.startsWith("{")) {
                     player.sendSystemMessage(line, false);
                 } else {
